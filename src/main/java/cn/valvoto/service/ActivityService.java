@@ -248,13 +248,15 @@ public class ActivityService extends Service {
             public void run() {
                 while (running) {
                     try {
-                        // Reopens the port and queues the poll commands. Each reconnect appends
-                        // another 11 entries. Any reply removes every queued copy of its code.
+                        // Reopens the port and queues the poll commands. Each retry or reconnect
+                        // queues only the codes not already queued. Any reply removes its code.
                         if (inputStream == null || outputStream == null) {
                             //重新连接串口
                             openDevice();
                             for (int i = 0; i < readerIndex.length; i++) {
-                                cmdList.add(new Integer((i * 2) + 1));
+                                if (!cmdList.contains((i * 2) + 1)) {
+                                    cmdList.add(new Integer((i * 2) + 1));
+                                }
                             }
                         }
 

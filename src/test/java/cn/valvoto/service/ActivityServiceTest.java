@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,25 @@ public class ActivityServiceTest {
         assertEquals(Arrays.asList("NFC-03", "NFC-04"), broadcast("DATA"));
         assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(), 0, 1));
         assertNull(service.onBind(new Intent()));
+    }
+
+    @Test
+    public void queuesEachCommandOnceWhileThePortCannotBeOpened() throws Exception {
+        File port = new File(folder.getRoot(), "board");
+        System.setProperty("serialport.path", port.getPath());
+        ServiceController<ActivityService> service = Robolectric.buildService(ActivityService.class).create();
+        Thread.sleep(200);
+
+        long start = System.nanoTime();
+        assertTrue(port.createNewFile());
+        awaitCommands(port, 0, 1);
+        Thread.sleep(5);
+        long passes = 2 + (System.nanoTime() - start) / 10_000_000;
+        long written = port.length();
+        service.destroy();
+
+        // Each pass sleeps 10 ms and writes the queue once, so the queue holds 11 commands.
+        assertTrue(written + " bytes in " + passes + " passes", written <= 11 * passes);
     }
 
     @Test
