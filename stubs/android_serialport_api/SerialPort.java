@@ -38,4 +38,11 @@ public class SerialPort {
     public OutputStream getOutputStream() throws IOException {
         return new FileOutputStream(file.getFD());
     }
+
+    public void close() {
+        try {
+            file.close();
+        } catch (IOException e) {
+        }
+    }
 }

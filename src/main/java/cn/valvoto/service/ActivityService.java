@@ -389,6 +389,17 @@ public class ActivityService extends Service {
             }
             inputStream = null;
         }
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+            }
+            outputStream = null;
+        }
+        if (serialPort != null) {
+            serialPort.close();
+            serialPort = null;
+        }
 
     }
 
