@@ -119,7 +119,8 @@ public class ActivityService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Ends the receive thread, which then closes the port.
+        running = false;
 
 
     }
@@ -359,6 +360,7 @@ public class ActivityService extends Service {
                         closeDevice();
                     }
                 }
+                closeDevice();
             }
         }.start();
     }
