@@ -121,7 +121,7 @@ public class ActivityServiceTest {
         long written = port.length();
         service.destroy();
 
-        // Each pass sleeps 10 ms and writes the queue once, so the queue holds 11 commands.
+        // Each pass sleeps 10 ms and writes the whole queue, which holds each of the 11 commands once.
         assertTrue(written + " bytes in " + passes + " passes", written <= 11 * passes);
     }
 
