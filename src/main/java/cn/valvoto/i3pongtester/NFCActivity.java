@@ -23,7 +23,7 @@ public class NFCActivity extends AppCompatActivity {
     private static final String LOG_TAG = "NFCActivity";
     private CheckBox checkBoxA;
     private CheckBox checkBoxB;
-    public UserPreference UserPreference = new UserPreference();
+    public UserPreference userPreference = new UserPreference();
     Context c = this;
 
     @Override
@@ -35,7 +35,7 @@ public class NFCActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        UserPreference.init(c);
+        userPreference.init(c);
 
 
         // Stopping a running instance first means the next start creates a fresh service, so its
@@ -52,7 +52,7 @@ public class NFCActivity extends AppCompatActivity {
 
         // Only the exact strings "Active" and "Passive" tick a box. An empty string or any other
         // value leaves both unticked.
-        String current_mode = UserPreference.getStringShared("PRODUCT-MODE");
+        String current_mode = userPreference.getStringShared("PRODUCT-MODE");
 
         Log.d(LOG_TAG, "current_mode = "+current_mode);
 
@@ -99,12 +99,12 @@ public class NFCActivity extends AppCompatActivity {
         switch (view.getId()){
             case  R.id.checkBoxA:
                 checkBoxB.setChecked(false);
-                UserPreference.putString("PRODUCT-MODE","Active");
+                userPreference.putString("PRODUCT-MODE","Active");
                 run();
                 break;
             case  R.id.checkBoxB:
                 checkBoxA.setChecked(false);
-                UserPreference.putString("PRODUCT-MODE","Passive");
+                userPreference.putString("PRODUCT-MODE","Passive");
                 run();
                 break;
         }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ActivityService extends Service {
     private final static String LOG_TAG = "ActivityService";
 
-    public UserPreference UserPreference = new UserPreference();
+    public UserPreference userPreference = new UserPreference();
 
     Context context;
     private InputStream inputStream = null;
@@ -89,14 +89,14 @@ public class ActivityService extends Service {
         StrictMode.setThreadPolicy(policy);
 
         context = this;
-        UserPreference.init(context);
+        userPreference.init(context);
 
         // Null streams make the receive thread open the device on its first pass.
         inputStream = null;
         outputStream = null;
         startRecvThread();
 
-        String current_mode = UserPreference.getStringShared("PRODUCT-MODE");
+        String current_mode = userPreference.getStringShared("PRODUCT-MODE");
         Log.d(LOG_TAG, "PRODUCT-MODE = "+current_mode);
     }
 
@@ -307,7 +307,7 @@ public class ActivityService extends Service {
                                         // reads. Only 31–109 characters, counted after whitespace
                                         // is stripped, are passed on.
                                         if(data.length() >30 && data.length()<110) {
-                                            String current_mode = UserPreference.getStringShared("PRODUCT-MODE");
+                                            String current_mode = userPreference.getStringShared("PRODUCT-MODE");
                                             // The mode is read for every packet, so a change on
                                             // the mode screen takes effect without restarting the
                                             // service.
