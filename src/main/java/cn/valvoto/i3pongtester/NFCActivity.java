@@ -24,7 +24,7 @@ public class NFCActivity extends AppCompatActivity {
     private CheckBox checkBoxA;
     private CheckBox checkBoxB;
     public UserPreference userPreference = new UserPreference();
-    Context c = this;
+    Context context = this;
 
     @Override
     @SuppressLint("HandlerLeak")
@@ -35,7 +35,7 @@ public class NFCActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        userPreference.init(c);
+        userPreference.init(context);
 
 
         // Stopping a running instance first means the next start creates a fresh service, so its
