@@ -408,17 +408,17 @@ public class ActivityService extends Service {
     /**
      * 把字节数组的一段按ISO8859-1转换成字符串，参数无效时返回null
      */
-    public static String bytesToAscii(byte[] bytes, int offset, int dateLen) {
-        if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dateLen <= 0)) {
+    public static String bytesToAscii(byte[] bytes, int offset, int dataLen) {
+        if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dataLen <= 0)) {
             return null;
         }
-        // The check is written as a subtraction, so offset + dateLen cannot overflow.
-        if ((offset >= bytes.length) || (bytes.length - offset < dateLen)) {
+        // The check is written as a subtraction, so offset + dataLen cannot overflow.
+        if ((offset >= bytes.length) || (bytes.length - offset < dataLen)) {
             return null;
         }
         String asciiStr = null;
-        byte[] data = new byte[dateLen];
-        System.arraycopy(bytes, offset, data, 0, dateLen);
+        byte[] data = new byte[dataLen];
+        System.arraycopy(bytes, offset, data, 0, dataLen);
         try {
             asciiStr = new String(data, "ISO8859-1");
         } catch (UnsupportedEncodingException e) {
