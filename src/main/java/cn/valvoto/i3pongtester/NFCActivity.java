@@ -47,8 +47,8 @@ public class NFCActivity extends AppCompatActivity {
         }
         startService(new Intent(this, ActivityService.class));
 
-        checkBoxB = (CheckBox) findViewById(R.id.checkBoxB);
-        checkBoxA = (CheckBox) findViewById(R.id.checkBoxA);
+        checkBoxB = findViewById(R.id.checkBoxB);
+        checkBoxA = findViewById(R.id.checkBoxA);
 
         // Only the exact strings "Active" and "Passive" tick a box. An empty string or any other
         // value leaves both unticked.
@@ -81,7 +81,7 @@ public class NFCActivity extends AppCompatActivity {
             checkBoxB.setChecked(false);
         }
 
-        Button setting = (Button) findViewById(R.id.btn_setting);
+        Button setting = findViewById(R.id.btn_setting);
         setting.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View v){

@@ -256,7 +256,7 @@ public class ActivityService extends Service {
                             openDevice();
                             for (int i = 0; i < readerIndex.length; i++) {
                                 if (!cmdList.contains((i * 2) + 1)) {
-                                    cmdList.add(new Integer((i * 2) + 1));
+                                    cmdList.add((i * 2) + 1);
                                 }
                             }
                         }
@@ -492,28 +492,28 @@ public class ActivityService extends Service {
                             if(object.has("reader1")) {
                                 // getString on an array value returns that array's JSON text,
                                 // which is then stripped below.
-                                String val = dataJSONArray.getJSONObject(i).getString("reader1").toString().replaceAll("\\[","").replaceAll("\\]","");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader1").replaceAll("\\[","").replaceAll("\\]","");
                                 val = val.replace('"',' ');
                                 val = val.replaceAll("\\s","");
                                 Log.d(LOG_TAG, "SKU1 => " + val);
                                 sendBroadcastSKU(val);
                             }
                             if(object.has("reader2")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader2").toString().replaceAll("\\[","").replaceAll("\\]","");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader2").replaceAll("\\[","").replaceAll("\\]","");
                                 val = val.replace('"',' ');
                                 val = val.replaceAll("\\s","");
                                 Log.d(LOG_TAG, "SKU2 => " + val);
                                 sendBroadcastSKU(val);
                             }
                             if(object.has("reader3")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader3").toString().replaceAll("\\[","").replaceAll("\\]","");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader3").replaceAll("\\[","").replaceAll("\\]","");
                                 val = val.replace('"',' ');
                                 val = val.replaceAll("\\s","");
                                 Log.d(LOG_TAG, "SKU3 => " + val);
                                 sendBroadcastSKU(val);
                             }
                             if(object.has("reader4")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader4").toString().replaceAll("\\[","").replaceAll("\\]","");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader4").replaceAll("\\[","").replaceAll("\\]","");
                                 val = val.replace('"',' ');
                                 val = val.replaceAll("\\s","");
                                 Log.d(LOG_TAG, "SKU4 => " + val);
